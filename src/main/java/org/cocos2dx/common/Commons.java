@@ -27,8 +27,7 @@ public class Commons {
 	}
 
 	/**
-	 * Process-wide; getSimeType does not write it, so it stays NONE until some other code assigns
-	 * it, and pay() then reports carrier 0.
+	 * Process-wide; AppActivity sets it from getSimeType at game start, and pay() reports it.
 	 */
 	public static SimType TYPE = SimType.NONE;
 

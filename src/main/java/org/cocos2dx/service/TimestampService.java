@@ -59,8 +59,7 @@ public class TimestampService extends Service {
 				intent, 0);
 		notification.setLatestEventInfo(this, "体力恢复服务", "关闭此服务会影响体力的正常回复!",
 				pendingIntent);
-		// The id passed is 0, and the platform does not accept 0 as a foreground notification id.
-		startForeground(0, notification);
+		startForeground(5, notification);
 	}
 
 	public static void notifyTL(Context context) {

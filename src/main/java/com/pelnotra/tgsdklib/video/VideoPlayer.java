@@ -268,8 +268,6 @@ public class VideoPlayer
 
     public void release() {
         if (player != null) {
-            // stop() throws IllegalStateException if the player is still idle or preparing.
-            player.stop();
             player.release();
             player = null;
         }
