@@ -62,11 +62,16 @@ public class TGVideoActivityTest {
     private ActivityController<TGVideoActivity> play() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(10000, 0));
         ActivityController<TGVideoActivity> controller = start(URL, 640, 360);
-        TextureView textureView = (TextureView) root(controller.get()).getChildAt(0);
-        textureView.getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        giveSurface(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The display's part: the activity's TextureView gets its surface. */
+    private static void giveSurface(TGVideoActivity activity) {
+        TextureView textureView = (TextureView) root(activity).getChildAt(0);
+        textureView.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
     }
 
     private static ViewGroup root(Activity activity) {
@@ -121,8 +126,7 @@ public class TGVideoActivityTest {
                 new IllegalArgumentException("unreadable"));
         ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreachable"));
         ActivityController<TGVideoActivity> controller = start(bad, 0, 0);
-        TextureView textureView = (TextureView) root(controller.get()).getChildAt(0);
-        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        giveSurface(controller.get());
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         // As on a device, a call that the idle player can't take throws.
