@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -91,6 +92,10 @@ public class TGVideoActivityTest {
                 start("http://ads.test/tall.mp4", 360, 640).get().getRequestedOrientation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
                 start("http://ads.test/wide.mp4", 640, 360).get().getRequestedOrientation());
+        // A file whose metadata gives no size plays in landscape.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                Robolectric.buildActivity(TGVideoActivity.class, new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://ads.test/plain.mp4"))).setup().get().getRequestedOrientation());
     }
 
     @Test
@@ -116,6 +121,22 @@ public class TGVideoActivityTest {
         shadowOf(player).invokeCompletionListener();
         assertTrue(cut.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cut).getResultCode());
+    }
+
+    @Test
+    public void closingBeforeTheEndWithATickPendingStopsTheTimerWithoutACrash() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<TGVideoActivity> controller = play();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -36,11 +36,10 @@ public class VideoPlayer
         @Override
         public void handleMessage(Message msg) {
             TGVideoActivity activity = activityRef.get();
-            if (activity == null) {
+            // A tick posted before the player was released finds the player field null.
+            if (activity == null || activity.videoPlayer.player == null) {
                 return;
             }
-            // This runs on the handler's thread after the activity was checked; if the player was
-            // released in between, the player field is null here.
             int progress = activity.videoPlayer.player.getCurrentPosition();
             int duration = activity.videoPlayer.player.getDuration();
             // getDuration can return a non-positive value before preparation; such ticks are
@@ -84,11 +83,18 @@ public class VideoPlayer
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             this.listener.onError(e.toString());
+        } finally {
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // extractMetadata returns null when the file lacks the key, and parseInt then throws; the
-        // "0" defaults only survive when setDataSource itself failed.
-        int width = Integer.parseInt(widthStr);
-        int height = Integer.parseInt(heightStr);
+        // extractMetadata returns null when the file lacks the key, which counts as 0.
+        int width = widthStr == null ? 0 : Integer.parseInt(widthStr);
+        int height = heightStr == null ? 0 : Integer.parseInt(heightStr);
 
         // Set the video direction according to the metadata of the video.
         if (width < height) {
@@ -171,10 +177,9 @@ public class VideoPlayer
                     savedPosition = player.getCurrentPosition();
                     player.stop();
                 }
-                // Returning false leaves the SurfaceTexture to the caller, and it is not released
-                // here. The player is only stopped, so a later onSurfaceTextureAvailable must
-                // reset it through playUrl.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture. The player is only
+                // stopped, so a later onSurfaceTextureAvailable must reset it through playUrl.
+                return true;
             }
 
             @Override
@@ -267,6 +272,7 @@ public class VideoPlayer
     }
 
     public void release() {
+        stopProgressTimer();
         if (player != null) {
             player.release();
             player = null;
